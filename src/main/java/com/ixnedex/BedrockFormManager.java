@@ -1,8 +1,8 @@
 package com.ixnedex;
 
-import com.ixnedex.libs.kyori.adventure.text.Component;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.MiniMessage;
-import com.ixnedex.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.geysermc.cumulus.form.CustomForm;

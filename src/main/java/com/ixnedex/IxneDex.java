@@ -1,10 +1,10 @@
 package com.ixnedex;
 
-import com.ixnedex.libs.kyori.adventure.text.Component;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.MiniMessage;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
-import com.ixnedex.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -1328,6 +1328,8 @@ public class IxneDex extends JavaPlugin implements Listener {
                 // Reopen the trade inventory
                 boolean isPlayerOne = playerId.equals(trade.getPlayerOne());
                 Inventory playerInventory = isPlayerOne ? trade.getPlayerOneInventory() : trade.getPlayerTwoInventory();
+                // Cleared before reopening so closing the trade window afterwards ends the trade.
+                trade.setAddingMoney(playerId, false);
                 player.openInventory(playerInventory);
                 return;
             }
@@ -1386,6 +1388,7 @@ public class IxneDex extends JavaPlugin implements Listener {
             
             // Reopen the trade inventory
             Inventory playerInventory = isPlayerOne ? trade.getPlayerOneInventory() : trade.getPlayerTwoInventory();
+            trade.setAddingMoney(playerId, false);
             player.openInventory(playerInventory);
             
             // Update trade information

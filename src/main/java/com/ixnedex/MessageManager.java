@@ -1,10 +1,10 @@
 package com.ixnedex;
 
-import com.ixnedex.libs.kyori.adventure.text.Component;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.MiniMessage;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
-import com.ixnedex.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import java.io.File;
 import java.io.IOException;

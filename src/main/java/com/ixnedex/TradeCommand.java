@@ -1,7 +1,7 @@
 package com.ixnedex;
 
-import com.ixnedex.libs.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import com.ixnedex.libs.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
