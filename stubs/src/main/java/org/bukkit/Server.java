@@ -107,7 +107,7 @@ public class Server {
 	// Takes in a plugin's commands, with their aliases, and its permissions from plugin.yml.
 	public void registerDescription(PluginDescriptionFile description) {
 		description.getCommands().forEach((name, spec) -> {
-			Command command = new Command(name, String.valueOf(spec.getOrDefault("usage", "/" + name)));
+			Command command = new Command(String.valueOf(spec.getOrDefault("usage", "/" + name)));
 			commands.put(name.toLowerCase(Locale.ROOT), command);
 			Object aliases = spec.get("aliases");
 			for (Object alias : aliases instanceof List ? (List<?>) aliases : aliases == null ? List.of() : List.of(aliases)) {
