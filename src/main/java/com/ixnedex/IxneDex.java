@@ -392,7 +392,8 @@ public class IxneDex extends JavaPlugin implements Listener {
         if (tradeMinDistance > 0) {
             // tradeMinDistance is the greatest distance allowed between the players; 0 or less
             // turns the check off.
-            double distance = sender.getLocation().distance(target.getLocation());
+            // Players in different worlds count as too far apart; distance() cannot measure that.
+            double distance = sender.getWorld().equals(target.getWorld()) ? sender.getLocation().distance(target.getLocation()) : Double.POSITIVE_INFINITY;
             if (distance > tradeMinDistance) {
                 messageManager.sendMessage(sender, "trade-distance-too-far", 
                     Placeholder.unparsed("player", target.getName()),
@@ -643,7 +644,8 @@ public class IxneDex extends JavaPlugin implements Listener {
         if (tradeMinDistance > 0) {
             // Checked again because either player may have moved since the request was sent. A
             // failed check also drops the request.
-            double distance = sender.getLocation().distance(acceptor.getLocation());
+            // Players in different worlds count as too far apart; distance() cannot measure that.
+            double distance = sender.getWorld().equals(acceptor.getWorld()) ? sender.getLocation().distance(acceptor.getLocation()) : Double.POSITIVE_INFINITY;
             if (distance > tradeMinDistance) {
                 messageManager.sendMessage(acceptor, "trade-distance-too-far", 
                     Placeholder.unparsed("player", sender.getName()),
@@ -1056,6 +1058,32 @@ public class IxneDex extends JavaPlugin implements Listener {
             }, 1L);
             return;
         }
+
+        // Closing the money menu with escape leaves no window open, so the flag is cleared and the
+        // trade window comes back next tick. Confirm has opened it already; Custom Amount waits for
+        // chat, or sets the flag again while the Bedrock form is open.
+        if (event.getView().getTitle().equals(ChatColor.GOLD + "Enter Money Amount")) {
+            trade.setAddingMoney(player.getUniqueId(), false);
+            Bukkit.getScheduler().runTaskLater(this, () -> {
+                Inventory tradeInventory = isPlayerOne ? trade.getPlayerOneInventory() : trade.getPlayerTwoInventory();
+                if (!trade.isAddingMoney(player.getUniqueId()) && !awaitingCustomAmount.containsKey(player.getUniqueId())
+                        && !player.getOpenInventory().getTopInventory().equals(tradeInventory)) {
+                    reopenTradeInventory(player);
+                }
+            }, 1L);
+        }
+    }
+
+    /**
+     * A player who leaves is still online here, so their offered items go back to their inventory
+     * before it is saved; the trade ended by the close of their window would come a tick too late.
+     */
+    @EventHandler
+    public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
+        ActiveTrade trade = activeTrades.get(event.getPlayer().getUniqueId());
+        if (trade != null) {
+            endTrade(trade, event.getPlayer().getName() + " left the game");
+        }
     }
 
     @EventHandler
@@ -1121,13 +1149,17 @@ public class IxneDex extends JavaPlugin implements Listener {
                 return;
             }
             
-            // Reset accepted status when items change
-            trade.resetAcceptance();
+            // Reset accepted status when items change. The flags clear at once; the windows are
+            // rebuilt and reopened next tick, as reopening them now would drop this click.
+            trade.setPlayerOneAccepted(false);
+            trade.setPlayerTwoAccepted(false);
 
             // Update the trade inventories
             Bukkit.getScheduler().runTask(this, () -> {
                 // Deferred one tick so the sync reads the slots after this click has been applied;
-                // during the event the item has not moved yet.
+                // during the event the item has not moved yet. A trade ended meanwhile is left alone.
+                if (activeTrades.get(player.getUniqueId()) != trade) return;
+                trade.resetAcceptance();
                 syncInventories(trade);
                 updateTradeInfo(trade);
             });
@@ -1257,10 +1289,14 @@ public class IxneDex extends JavaPlugin implements Listener {
             }
         }
         
-        // If we get here, it's an allowed drag - update the accepted status and inventory
-        trade.resetAcceptance();
+        // If we get here, it's an allowed drag - update the accepted status and inventory. As for
+        // a click, the windows are rebuilt next tick: the drag lands in the window it began in.
+        trade.setPlayerOneAccepted(false);
+        trade.setPlayerTwoAccepted(false);
         // Deferred so the dragged items are already placed when the opponent's window is mirrored.
         Bukkit.getScheduler().runTask(this, () -> {
+            if (activeTrades.get(player.getUniqueId()) != trade) return;
+            trade.resetAcceptance();
             syncInventories(trade);
             updateTradeInfo(trade);
         });
@@ -1404,8 +1440,7 @@ public class IxneDex extends JavaPlugin implements Listener {
 
     /**
      * Each click toggles the clicker's acceptance, and the trade completes in this same call once
-     * both flags are set. Any later change of items or money clears both flags through
-     * resetAcceptance.
+     * both flags are set. Any later change of items or money clears both flags.
      */
     private void handleAcceptClick(Player player, ActiveTrade trade) {
         boolean isPlayerOne = player.getUniqueId().equals(trade.getPlayerOne());
@@ -1882,7 +1917,8 @@ public class IxneDex extends JavaPlugin implements Listener {
         // onInventoryClose must already see the flag so it leaves the trade running.
         trade.setAddingMoney(player.getUniqueId(), true);
         
-        // onMoneyMenuClick recognises this menu by its title, so both strings must stay identical.
+        // onMoneyMenuClick and onInventoryClose recognise this menu by its title, so the strings must
+        // stay identical.
         Inventory moneyInv = Bukkit.createInventory(null, 18, ChatColor.GOLD + "Enter Money Amount");
         
         // Create money buttons
@@ -2007,8 +2043,13 @@ public class IxneDex extends JavaPlugin implements Listener {
                 } else {
                     trade.setPlayerTwoMoney(0);
                 }
-                // Reset only updates the confirm button's lore in place; the menu stays open.
+                // Reset updates the confirm button's lore in place; the menu stays open. The offer
+                // changed, so acceptance is cleared and both windows show it.
                 updateMoneyConfirmItem(event.getInventory(), player, trade);
+                trade.setPlayerOneAccepted(false);
+                trade.setPlayerTwoAccepted(false);
+                updateAcceptButtons(trade);
+                updateTradeInfo(trade);
                 break;
             case 17: // Confirm
                 // The flag is cleared before reopening, so a later close of the trade window ends
@@ -2053,6 +2094,11 @@ public class IxneDex extends JavaPlugin implements Listener {
 
         // At this point the top inventory is the open money menu.
         updateMoneyConfirmItem(player.getOpenInventory().getTopInventory(), player, trade);
+        // The offer changed, so acceptance is cleared and both windows show it.
+        trade.setPlayerOneAccepted(false);
+        trade.setPlayerTwoAccepted(false);
+        updateAcceptButtons(trade);
+        updateTradeInfo(trade);
     }
 
     private void updateMoneyConfirmItem(Inventory inv, Player player, ActiveTrade trade) {

@@ -113,7 +113,7 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
 					plugin.getMessageManager().sendMessage(sender, "config-reloaded");
 				} catch (Exception e) {
 					plugin.getMessageManager().sendMessage(sender, "reload-error",
-							Placeholder.unparsed("reason", e.getMessage()));
+							Placeholder.unparsed("reason", String.valueOf(e.getMessage())));
 					plugin.getLogger().severe("Error reloading configuration: " + e.getMessage());
 				}
 				break;

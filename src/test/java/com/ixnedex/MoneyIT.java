@@ -1,5 +1,6 @@
 package com.ixnedex;
 
+import static com.ixnedex.StandIn.assertNotSaw;
 import static com.ixnedex.StandIn.assertSaw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,6 +49,23 @@ class MoneyIT {
 		assertSaw(server.run("click Alice 4"), "[Alice] The most you can offer is $5,000.00.");
 		server.run("click Alice 16");
 		assertSaw(server.run("view Alice"), "[Alice]   17: EMERALD x1 \"Confirm\" [Current amount: $0.00, Your balance: $2,000,000.00]");
+	}
+
+	@Test
+	void aResetInTheMenuClearsAcceptance() throws Exception {
+		StandIn server = new StandIn(folder);
+		server.trade();
+		server.run("money Alice 500", "click Alice 47", "click Alice 2", "click Alice 17", "click Alice 45", "click Alice 47", "click Alice 16");
+		assertNotSaw(server.run("click Bob 45"), "[Alice] Trade with Bob completed!");
+	}
+
+	@Test
+	void escapingTheMenuReopensTheTradeWindow() throws Exception {
+		StandIn server = new StandIn(folder);
+		server.trade();
+		server.run("money Alice 100", "click Alice 47");
+		assertSaw(server.run("close Alice"), "[Alice] opened \"Trade with Bob\"");
+		assertSaw(server.run("close Alice"), "[Bob] Trade ended: Alice closed the trade window");
 	}
 
 	@Test

@@ -77,6 +77,16 @@ class TradeWindowIT {
 	}
 
 	@Test
+	void leavingTheGameEndsTheTradeWithTheItemsReturned() throws Exception {
+		StandIn server = new StandIn(folder);
+		server.trade();
+		server.run("give Alice DIAMOND 5", "click Alice 81 shift");
+		assertSaw(server.run("quit Alice"), "[Bob] Trade ended: Alice left the game");
+		server.run("join Alice");
+		assertSaw(server.run("inv Alice"), "[Alice]   0: DIAMOND x5");
+	}
+
+	@Test
 	void aTestTradeAcceptsForTheMadeUpPartner() throws Exception {
 		StandIn server = new StandIn(folder);
 		server.run("join Alice op", "join Bob", "give Alice DIRT 3");

@@ -26,9 +26,8 @@ final class Window {
 		}
 		InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, click);
 		server.getPluginManager().callEvent(event);
-		// The click acts on the window that is open once the listeners are done with it.
-		view = player.getOpenInventory();
-		if (event.isCancelled() || !player.hasWindowOpen()) {
+		// A click whose listeners opened or closed a window is dropped, as the server does.
+		if (event.isCancelled() || player.getOpenInventory() != view) {
 			return;
 		}
 		Inventory inventory = view.getInventory(rawSlot);
@@ -114,10 +113,11 @@ final class Window {
 		if (!player.hasWindowOpen() || cursor == null) {
 			throw new IllegalArgumentException("a drag needs an open window and an item on the cursor");
 		}
-		InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory(), new LinkedHashSet<>(rawSlots));
-		server.getPluginManager().callEvent(event);
+		// The drag acts on the window that it began in, even one that a listener replaced.
 		InventoryView view = player.getOpenInventory();
-		if (event.isCancelled() || !player.hasWindowOpen()) {
+		InventoryDragEvent event = new InventoryDragEvent(view, new LinkedHashSet<>(rawSlots));
+		server.getPluginManager().callEvent(event);
+		if (event.isCancelled()) {
 			return;
 		}
 		int each = Math.max(1, cursor.getAmount() / rawSlots.size());

@@ -14,6 +14,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -48,9 +49,11 @@ public class Player implements CommandSender, OfflinePlayer {
 		this.online = true;
 	}
 
-	// A player who leaves closes their window first, as a disconnect does.
+	// A player who leaves closes their window first, as a disconnect does, then quits while still
+	// online.
 	public void quit() {
 		closeInventory();
+		server.getPluginManager().callEvent(new PlayerQuitEvent(this));
 		online = false;
 		server.print("[Server] " + name + " left the game");
 	}

@@ -21,4 +21,8 @@ public class InventoryCloseEvent extends Event {
 	public Inventory getInventory() {
 		return view.getTopInventory();
 	}
+
+	public InventoryView getView() {
+		return view;
+	}
 }
