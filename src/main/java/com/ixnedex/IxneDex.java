@@ -794,11 +794,11 @@ public class IxneDex extends JavaPlugin implements Listener {
                 if (parts.length == 2) {
                     org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(parts[0], parts[1]);
                     // Use reflection to set item model if the method exists (1.21+)
-                    if (meta instanceof org.bukkit.inventory.meta.ItemMeta) {
+                    if (meta instanceof ItemMeta) {
                         try {
                             // Looked up by reflection so the same build runs on servers whose
                             // ItemMeta has no setItemModel; there it logs a warning.
-                            java.lang.reflect.Method setItemModelMethod = meta.getClass().getMethod("setItemModel", org.bukkit.NamespacedKey.class);
+                            Method setItemModelMethod = meta.getClass().getMethod("setItemModel", org.bukkit.NamespacedKey.class);
                             setItemModelMethod.invoke(meta, key);
                         } catch (NoSuchMethodException e) {
                             getLogger().warning("ItemModel API not available in this version (requires 1.21+)");
@@ -1109,8 +1109,7 @@ public class IxneDex extends JavaPlugin implements Listener {
         // Allow clicks in player's trade slot space
         if (slot < playerInventory.getSize()) {
             // This is the trade GUI
-            boolean playerGetsLeft = playerGetsLeftSide;
-            List<Integer> playerSlots = playerGetsLeft ? leftSlots : rightSlots;
+            List<Integer> playerSlots = playerGetsLeftSide ? leftSlots : rightSlots;
 
             // Check if this is accept/decline button slot
             if (selfWaitingSlots.contains(slot) || selfConfirmSlots.contains(slot)) {
@@ -1273,8 +1272,7 @@ public class IxneDex extends JavaPlugin implements Listener {
         if (!event.getInventory().equals(playerInventory)) return;
         
         // Allow dragging only in the player's allowed slots
-        boolean playerGetsLeft = playerGetsLeftSide;
-        List<Integer> playerSlots = playerGetsLeft ? leftSlots : rightSlots;
+        List<Integer> playerSlots = playerGetsLeftSide ? leftSlots : rightSlots;
         
         // Check if dragging into allowed slots only
         for (int slot : event.getRawSlots()) {
@@ -1685,15 +1683,14 @@ public class IxneDex extends JavaPlugin implements Listener {
     private void returnItemsToPlayer(Player player, Inventory inventory) {
         if (player == null || inventory == null) return;
 
-        boolean playerGetsLeft = playerGetsLeftSide;
-        List<Integer> playerSlots = playerGetsLeft ? leftSlots : rightSlots;
+        List<Integer> playerSlots = playerGetsLeftSide ? leftSlots : rightSlots;
 
         // Return items from the player's trade slots only
         for (int slot : playerSlots) {
             ItemStack item = inventory.getItem(slot);
             if (item != null && item.getType() != Material.AIR) {
                 // Try to add to player's inventory
-                java.util.Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
+                Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
 
                 // If player's inventory is full, drop items on the ground
                 if (!leftover.isEmpty()) {
@@ -1780,10 +1777,9 @@ public class IxneDex extends JavaPlugin implements Listener {
         List<ItemStack> playerOneItems = new ArrayList<>();
         List<ItemStack> playerTwoItems = new ArrayList<>();
 
-        boolean playerGetsLeft = playerGetsLeftSide;
         // Each player's own items sit on the same side of their own window, so one slot list
         // serves both collections.
-        List<Integer> playerSlots = playerGetsLeft ? leftSlots : rightSlots;
+        List<Integer> playerSlots = playerGetsLeftSide ? leftSlots : rightSlots;
 
         // Collect from player 1's trade slots
         for (int slot : playerSlots) {
@@ -1893,7 +1889,7 @@ public class IxneDex extends JavaPlugin implements Listener {
 
     private void transferItemsToPlayer(List<ItemStack> items, Player toPlayer) {
         for (ItemStack item : items) {
-            java.util.Map<Integer, ItemStack> leftover = toPlayer.getInventory().addItem(item);
+            Map<Integer, ItemStack> leftover = toPlayer.getInventory().addItem(item);
 
             // If player's inventory is full, drop items on the ground
             if (!leftover.isEmpty()) {
