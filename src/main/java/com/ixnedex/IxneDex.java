@@ -71,7 +71,7 @@ public class IxneDex extends JavaPlugin implements Listener {
     /**
      * Largest allowed distance between the two traders; 0 or less disables the check.
      */
-    private double tradeMinDistance;
+    private double maxTradeDistance;
 
     /**
      * Pending requests keyed by target UUID, at most one per target.
@@ -211,7 +211,7 @@ public class IxneDex extends JavaPlugin implements Listener {
         playerGetsLeftSide = config.getBoolean("gui.player-gets-left-side", true);
         
         // Load trade distance limit
-        tradeMinDistance = config.getDouble("trade-min-distance", 0.0);
+        maxTradeDistance = config.getDouble("trade-min-distance", 0.0);
 
         // Item Settings
         acceptMaterial = Material.valueOf(config.getString("gui.items.self-waiting-trade.material", "EMERALD_BLOCK"));
@@ -389,16 +389,16 @@ public class IxneDex extends JavaPlugin implements Listener {
         }
 
         // Check distance requirement
-        if (tradeMinDistance > 0) {
-            // tradeMinDistance is the greatest distance allowed between the players; 0 or less
+        if (maxTradeDistance > 0) {
+            // maxTradeDistance is the greatest distance allowed between the players; 0 or less
             // turns the check off.
             // Players in different worlds count as too far apart; distance() cannot measure that.
             double distance = sender.getWorld().equals(target.getWorld()) ? sender.getLocation().distance(target.getLocation()) : Double.POSITIVE_INFINITY;
-            if (distance > tradeMinDistance) {
+            if (distance > maxTradeDistance) {
                 messageManager.sendMessage(sender, "trade-distance-too-far", 
                     Placeholder.unparsed("player", target.getName()),
                     Placeholder.unparsed("distance", String.format("%.1f", distance)),
-                    Placeholder.unparsed("required", String.format("%.1f", tradeMinDistance)));
+                    Placeholder.unparsed("required", String.format("%.1f", maxTradeDistance)));
                 return;
             }
         }
@@ -641,16 +641,16 @@ public class IxneDex extends JavaPlugin implements Listener {
         }
 
         // Check distance requirement before accepting
-        if (tradeMinDistance > 0) {
+        if (maxTradeDistance > 0) {
             // Checked again because either player may have moved since the request was sent. A
             // failed check also drops the request.
             // Players in different worlds count as too far apart; distance() cannot measure that.
             double distance = sender.getWorld().equals(acceptor.getWorld()) ? sender.getLocation().distance(acceptor.getLocation()) : Double.POSITIVE_INFINITY;
-            if (distance > tradeMinDistance) {
+            if (distance > maxTradeDistance) {
                 messageManager.sendMessage(acceptor, "trade-distance-too-far", 
                     Placeholder.unparsed("player", sender.getName()),
                     Placeholder.unparsed("distance", String.format("%.1f", distance)),
-                    Placeholder.unparsed("required", String.format("%.1f", tradeMinDistance)));
+                    Placeholder.unparsed("required", String.format("%.1f", maxTradeDistance)));
                 tradeRequests.remove(acceptor.getUniqueId());
                 return;
             }
