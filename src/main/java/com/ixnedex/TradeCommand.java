@@ -1,7 +1,6 @@
 package com.ixnedex;
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
-import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,9 +161,9 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
 
 		plugin.getDatabaseManager().setTradeToggle(player.getUniqueId(), newState).thenRun(() -> {
 			if (newState) {
-				plugin.getMessageManager().sendMessage(player, "trade-toggle-enabled", new TagResolver[0]);
+				plugin.getMessageManager().sendMessage(player, "trade-toggle-enabled");
 			} else {
-				plugin.getMessageManager().sendMessage(player, "trade-toggle-disabled", new TagResolver[0]);
+				plugin.getMessageManager().sendMessage(player, "trade-toggle-disabled");
 			}
 		});
 	}
